@@ -69,8 +69,8 @@ public abstract class ServerTestBase {
         }
     }
 
-    public static class Recorder implements Response.Listener<Object>, Response.ErrorListener,
-            CustomRequestParallelList.OnParallelListFinishedListener {
+    public static class Recorder implements Response.Listener, Response.ErrorListener,
+            CustomRequestParallelList.OnParallelListFinishedListener, WebServicesManager.OnEnvironmentSelectedListener {
         public Object response;
         public VolleyError error;
         public int calls;
@@ -90,6 +90,11 @@ public abstract class ServerTestBase {
         @Override
         public void onParallelListFinished() {
             calls++;
+        }
+
+        @Override
+        public void onEnvironmentSelected(String name) {
+            onResponse(name);
         }
 
         public Recorder await() throws InterruptedException {

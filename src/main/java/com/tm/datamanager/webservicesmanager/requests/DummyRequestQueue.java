@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
@@ -33,8 +34,11 @@ public class DummyRequestQueue extends RequestQueue {
             public void run() {
                 CustomRequest customRequest = (CustomRequest) request;
                 String response = DummyResponses.DUMMY_RESPONSES.get(customRequest.getDummyFileName());
-                // A name with no response has no data, which parseNetworkResponse turns into its default error
-                customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response == null ? null : response.getBytes()));
+                if (response == null) {
+                    customRequest.deliverError(customRequest.parseNetworkError(new VolleyError("No dummy response for " + customRequest.getDummyFileName())));
+                } else {
+                    customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response.getBytes()));
+                }
                 for (RequestFinishedListener listener : finishedListeners) {
                     listener.onRequestFinished(request);
                 }

@@ -1,0 +1,38 @@
+package com.tm.datamanager.webservicesmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.android.volley.Request;
+import com.tm.datamanager.webservicesmanager.requests.CustomRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class EnvironmentDialogTest extends ServerTestBase {
+
+    @Test
+    public void choosingAnItemSelectsAndKeepsThatEnvironment() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebServicesManager manager = new WebServicesManager(context, new TestConfiguration(url + "/one", url + "/two"), null);
+        Recorder selected = new Recorder();
+        manager.configureEnvironment(activity, selected);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("DUMMY", "ENV0", "ENV1"), Arrays.asList(shadowOf(dialog).getItems()));
+
+        shadowOf(dialog).clickOnItem(2);
+        assertEquals("ENV1", selected.response);
+        assertEquals(url + "/two", ShadowToast.getTextOfLatestToast());
+        Recorder recorder = new Recorder();
+        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/users", "", recorder, recorder), "tag");
+        assertEquals("GET /two/users ", recorder.await().response);
+        assertEquals(url + "/two", new WebServicesManager(context, new TestConfiguration(url + "/one", url + "/two"), null).getConfiguration().getEnvironment());
+    }
+}
