@@ -3,13 +3,11 @@ package com.tm.datamanager.webservicesmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.android.volley.Request;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.tm.datamanager.webservicesmanager.certifieds.BaseCertified;
-import com.tm.datamanager.webservicesmanager.requests.CustomRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,12 +61,6 @@ public class ConnectionTest extends ServerTestBase {
         });
         httpsServer.start();
         return "https://127.0.0.1:" + httpsServer.getAddress().getPort();
-    }
-
-    private Recorder get(WebServicesManager manager, String path) throws InterruptedException {
-        Recorder recorder = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, path, "", recorder, recorder), "tag");
-        return recorder.await();
     }
 
     @Test

@@ -20,9 +20,7 @@ public class DummyModeTest extends ServerTestBase {
         TestConfiguration configuration = new TestConfiguration(url);
         WebServicesManager manager = new WebServicesManager(context, configuration, dummyResponses);
         manager.selectEnvironment(-1);
-        Recorder byPath = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/users", "", byPath, byPath), "tag");
-        assertEquals("[\"Ana\"]", byPath.await().response);
+        assertEquals("[\"Ana\"]", get(manager, "/users").response);
 
         manager.selectEnvironment(0);
         Recorder byName = new Recorder();

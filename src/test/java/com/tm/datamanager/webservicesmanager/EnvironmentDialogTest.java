@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.android.volley.Request;
-import com.tm.datamanager.webservicesmanager.requests.CustomRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,9 +28,7 @@ public class EnvironmentDialogTest extends ServerTestBase {
         shadowOf(dialog).clickOnItem(2);
         assertEquals("ENV1", selected.response);
         assertEquals(url + "/two", ShadowToast.getTextOfLatestToast());
-        Recorder recorder = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/users", "", recorder, recorder), "tag");
-        assertEquals("GET /two/users ", recorder.await().response);
+        assertEquals("GET /two/users ", get(manager, "/users").response);
         assertEquals(url + "/two", new WebServicesManager(context, new TestConfiguration(url + "/one", url + "/two"), null).getConfiguration().getEnvironment());
     }
 }

@@ -45,9 +45,7 @@ public class LogsTest extends ServerTestBase {
         answered.await();
         statuses.put("/broken", 500);
         responses.put("/broken", "stack trace");
-        Recorder failed = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/broken", "", failed, failed), "tag");
-        failed.await();
+        get(manager, "/broken");
 
         StringBuilder logcat = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DATAMANAGER")) {

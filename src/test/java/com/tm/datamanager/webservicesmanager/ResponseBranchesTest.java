@@ -26,9 +26,7 @@ public class ResponseBranchesTest extends ServerTestBase {
         WebServicesManager manager = new WebServicesManager(context, new TestConfiguration(url) {{
             responseCodification = "ISO-8859-1";
         }}, null);
-        Recorder recorder = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/latin", "", recorder, recorder), "tag");
-        assertEquals("café", recorder.await().response);
+        assertEquals("café", get(manager, "/latin").response);
     }
 
     @Test

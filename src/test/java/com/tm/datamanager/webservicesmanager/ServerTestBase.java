@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.sun.net.httpserver.Headers;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tm.datamanager.DataManager;
 import com.tm.datamanager.webservicesmanager.configurations.WebServicesConfiguration;
+import com.tm.datamanager.webservicesmanager.requests.CustomRequest;
 import com.tm.datamanager.webservicesmanager.requests.CustomRequestParallelList;
 
 import org.junit.After;
@@ -135,6 +137,13 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    // A GET of that path through addRequest, answered
+    public static Recorder get(WebServicesManager manager, String path) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, path, "", recorder, recorder), "tag");
+        return recorder.await();
     }
 
     public static byte[] readAll(InputStream in) throws IOException {

@@ -47,15 +47,12 @@ public class WebServicesManagerTest extends ServerTestBase {
         TestConfiguration configuration = new TestConfiguration(url);
         WebServicesManager manager = new WebServicesManager(context, configuration, null);
         responses.put("/flagged", "ERROR 42");
-        Recorder flagged = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/flagged", "", flagged, flagged), "tag");
-        assertEquals("flagged: ERROR 42", flagged.await().error.getMessage());
+        Recorder flagged = get(manager, "/flagged");
+        assertEquals("flagged: ERROR 42", flagged.error.getMessage());
         assertNull(flagged.response);
 
         statuses.put("/broken", 500);
         responses.put("/broken", "stack trace");
-        Recorder broken = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/broken", "", broken, broken), "tag");
-        assertEquals(configuration.getDEFAULT_REQUEST_ERROR_MESSAGE(), broken.await().error.getMessage());
+        assertEquals(configuration.getDEFAULT_REQUEST_ERROR_MESSAGE(), get(manager, "/broken").error.getMessage());
     }
 }

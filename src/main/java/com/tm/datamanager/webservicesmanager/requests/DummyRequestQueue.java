@@ -33,9 +33,10 @@ public class DummyRequestQueue extends RequestQueue {
             @Override
             public void run() {
                 CustomRequest customRequest = (CustomRequest) request;
-                String response = DummyResponses.DUMMY_RESPONSES.get(customRequest.getDummyFileName());
+                String name = customRequest.getDummyFileName();
+                String response = DummyResponses.DUMMY_RESPONSES.get(name);
                 if (response == null) {
-                    customRequest.deliverError(customRequest.parseNetworkError(new VolleyError("No dummy response for " + customRequest.getDummyFileName())));
+                    customRequest.deliverError(customRequest.parseNetworkError(new VolleyError("No dummy response for " + name)));
                 } else {
                     customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response.getBytes()));
                 }
