@@ -104,7 +104,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         if (request instanceof CustomRequest) {
             ((CustomRequest) request).setConfiguration(configuration);
         }
-        if (((CustomRequest) request).useDummyResponse()) {
+        if (request instanceof CustomRequest && ((CustomRequest) request).useDummyResponse()) {
             new DummyRequestQueue(context).add(request);
         } else {
             request.setTag(tag);
@@ -112,7 +112,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             if (certified != null && request.getUrl().contains("https://")) {
                 certified.allowAllSSL();
             }
-            ((CustomRequest) request).printRequest();
+            if (request instanceof CustomRequest) {
+                ((CustomRequest) request).printRequest();
+            }
             if (queue.size() == 0) {
                 requestQueue.add(request);
             } else {
@@ -136,18 +138,22 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             certified.allowAllSSL();
         }
         // Print request
-        ((CustomRequest) request).printRequest();
+        if (request instanceof CustomRequest) {
+            ((CustomRequest) request).printRequest();
+        }
         // It's added the request to the request queue
         requestQueue.add(request);
-        // It's added a listener to remove the request queue when finished
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                parallelRequestQueues.remove(requestQueue);
-            }
-        });
-        // Save the request queue so it can be cancelled later
-        parallelRequestQueues.add(requestQueue);
+        // A queue other than the manager's own gets a listener to remove it when finished
+        if (requestQueue != this.requestQueue) {
+            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                @Override
+                public void onRequestFinished(Request<Object> request) {
+                    parallelRequestQueues.remove(requestQueue);
+                }
+            });
+            // Save the request queue so it can be cancelled later
+            parallelRequestQueues.add(requestQueue);
+        }
     }
 
     public void addParallelRequestList(final CustomRequestParallelList requestList, final String tag) {

@@ -64,6 +64,7 @@ public class LogsTest extends ServerTestBase {
 
         String written = new String(readAll(new FileInputStream(file)), "UTF-8");
         assertTrue(written.startsWith("REQUEST: /big{\"q\":1}\nRESPONSE: \n/big\n[{\"n\":0}"));
+        assertTrue(written.contains("\nREQUEST: /broken\n"));
         assertTrue(written.endsWith("ERROR:  stack trace\n"));
     }
 }

@@ -139,10 +139,10 @@ public abstract class ServerTestBase {
         server.stop(0);
     }
 
-    // A GET of that path through addRequest, answered
+    // A GET of that path, with no body, through addRequest, answered
     public static Recorder get(WebServicesManager manager, String path) throws InterruptedException {
         Recorder recorder = new Recorder();
-        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, path, "", recorder, recorder), "tag");
+        manager.addRequest(new CustomRequest<Object>(Request.Method.GET, path, null, recorder, recorder), "tag");
         return recorder.await();
     }
 

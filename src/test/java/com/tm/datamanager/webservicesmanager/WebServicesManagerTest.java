@@ -30,6 +30,7 @@ public class WebServicesManagerTest extends ServerTestBase {
         Recorder get = new Recorder();
         manager.addRequest(new CustomRequest<Object>(Request.Method.GET, "/users", "?page=2", get, get), "tag");
         assertEquals("GET /api/users?page=2 ", get.await().response);
+        assertEquals("GET /api/users ", get(manager, "/users").response);
 
         Recorder post = new Recorder();
         CustomRequest<Object> request = new CustomRequest<>(Request.Method.POST, "/users", null, post, post);

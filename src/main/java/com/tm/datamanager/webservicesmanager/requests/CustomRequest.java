@@ -149,13 +149,14 @@ public class CustomRequest<T> extends JsonRequest<T> {
         if (configuration.isSHOW_REQUEST_LOGS()) {
             Log.e("DATAMANAGER", "REQUEST: ");
             if (!(this instanceof MultipartRequest)) {
-                printLog(path + new String(getBody()));
-                configuration.addToBufferLog(new String(getBody()), "REQUEST", super.getUrl());
+                String body = getBody() == null ? "" : new String(getBody());
+                printLog(path + body);
+                configuration.addToBufferLog(body, "REQUEST", super.getUrl());
             }
         }
         if (configuration.isSHOW_REQUEST_LOGS_FILE()) {
             if (!(this instanceof MultipartRequest)) {
-                writeLogInFile("REQUEST: " + path + new String(getBody()));
+                writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
             }
         }
     }
@@ -313,8 +314,8 @@ public class CustomRequest<T> extends JsonRequest<T> {
         if (url == null) {
             url = configuration.getEnvironment() + path;
         }
-        // GET requests carry the body appended to the url
-        return this.getMethod() != Request.Method.GET ? url : url + requestBody;
+        // GET requests carry the body, if any, appended to the url
+        return this.getMethod() != Request.Method.GET || requestBody == null ? url : url + requestBody;
     }
 
     @Override

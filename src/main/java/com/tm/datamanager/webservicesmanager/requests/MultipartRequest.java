@@ -1,7 +1,6 @@
 package com.tm.datamanager.webservicesmanager.requests;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,10 +86,14 @@ public class MultipartRequest extends CustomRequest<String> {
 
     public void setFilePartName(String filePartName) {
         this.filePartName = filePartName;
+        entity = MultipartEntityBuilder.create();
+        generateRequest();
     }
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
+        entity = MultipartEntityBuilder.create();
+        generateRequest();
     }
 
     @Override
@@ -99,7 +102,7 @@ public class MultipartRequest extends CustomRequest<String> {
         try {
             httpentity.writeTo(new CountingOutputStream(bos, file.length(), null));
         } catch (IOException e) {
-            VolleyLog.e("IOException writing to ByteArrayOutputStream", new Object[0]);
+            throw new RuntimeException("IOException writing to ByteArrayOutputStream", e);
         }
         return bos.toByteArray();
     }
