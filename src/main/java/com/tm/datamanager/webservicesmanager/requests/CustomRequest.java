@@ -149,16 +149,21 @@ public class CustomRequest<T> extends JsonRequest<T> {
         if (configuration.isSHOW_REQUEST_LOGS()) {
             Log.e("DATAMANAGER", "REQUEST: ");
             if (!(this instanceof MultipartRequest)) {
-                String body = getBody() == null ? "" : new String(getBody());
+                String body = getBodyText();
                 printLog(path + body);
                 configuration.addToBufferLog(body, "REQUEST", super.getUrl());
             }
         }
         if (configuration.isSHOW_REQUEST_LOGS_FILE()) {
             if (!(this instanceof MultipartRequest)) {
-                writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
+                writeLogInFile("REQUEST: " + path + getBodyText());
             }
         }
+    }
+
+    private String getBodyText() {
+        byte[] body = getBody();
+        return body == null ? "" : new String(body);
     }
 
     public void printLog(String log) {

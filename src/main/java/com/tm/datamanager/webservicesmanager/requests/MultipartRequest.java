@@ -22,7 +22,7 @@ public class MultipartRequest extends CustomRequest<String> {
     private String filePartName = "file";
     private String contentType = "image/jpg";
     private final File file;
-    MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+    MultipartEntityBuilder entity;
     HttpEntity httpentity;
 
     public MultipartRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, File file, String filePartName, String contentType) {
@@ -60,6 +60,7 @@ public class MultipartRequest extends CustomRequest<String> {
     }
 
     private void generateRequest() {
+        entity = MultipartEntityBuilder.create();
         entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
             entity.setCharset(CharsetUtils.get("UTF-8"));
@@ -86,13 +87,11 @@ public class MultipartRequest extends CustomRequest<String> {
 
     public void setFilePartName(String filePartName) {
         this.filePartName = filePartName;
-        entity = MultipartEntityBuilder.create();
         generateRequest();
     }
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
-        entity = MultipartEntityBuilder.create();
         generateRequest();
     }
 
