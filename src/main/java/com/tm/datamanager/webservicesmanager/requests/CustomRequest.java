@@ -271,9 +271,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
                     encodedParams.append(entry.getValue());
                 }
             }
-            byte[] data = encodedParams.toString().getBytes("UTF-8");
-
-            return data;
+            return encodedParams.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException("Encoding not supported: utf-8", uee);
         }
